@@ -65,6 +65,7 @@ public class J2CacheUtil implements ApplicationContextAware {
 	private static final String J2CACHE_LETTUCE_SCHEME_PROPERTY = "lettuce.scheme";
 	private static final String J2CACHE_LETTUCE_SENTINEL_MASTER_PROPERTY = "lettuce.sentinelMasterId";
 	private static final String J2CACHE_JEDIS_MODE_PROPERTY = "redis.mode";
+	private static final String J2CACHE_JEDIS_SENTINEL_MASTER_PROPERTY = "redis.cluster_name";
 
 
 	/**
@@ -283,6 +284,7 @@ public class J2CacheUtil implements ApplicationContextAware {
 			//第一步：配置模式
 			if(StringUtil.isNotBlank(sentinelNodes) || BeanUtils.isNotEmpty(sentinelNodeList)){
 				properties.setProperty(J2CACHE_JEDIS_MODE_PROPERTY, "sentinel");
+				properties.setProperty(J2CACHE_JEDIS_SENTINEL_MASTER_PROPERTY, sentinelMaster);
 				setJ2CacheRedisHosts(properties, REDIS_TYPE_JEDIS, sentinelNodes, sentinelNodeList);
 			}
 			else if(StringUtil.isNotBlank(clusterNodes)|| BeanUtils.isNotEmpty(clusterNodeList)){
@@ -312,7 +314,7 @@ public class J2CacheUtil implements ApplicationContextAware {
 					throw new CacheException("Cannot empty of 'spring.redis.sentinel.master' !!!");
 				}
 
-				properties.setProperty(J2CACHE_LETTUCE_SCHEME_PROPERTY, "redis-cluster");
+				properties.setProperty(J2CACHE_LETTUCE_SCHEME_PROPERTY, "redis-sentinel");
 
 				properties.setProperty(J2CACHE_LETTUCE_SENTINEL_MASTER_PROPERTY, sentinelMaster);
 
