@@ -32,13 +32,14 @@ class Contexts {
 
 	/**
 	 * Sets a new key in region "default" through getChannel() and asserts that the Redis at port
-	 * holds it.
+	 * holds it. Returns the key.
 	 */
-	static void assertStoredIn(int port) {
+	static String assertStoredIn(int port) {
 		String key = "k" + System.nanoTime();
 		J2CacheUtil.getChannel().set("default", key, "v");
 		try (Jedis jedis = new Jedis("127.0.0.1", port)) {
 			assertTrue(jedis.hexists("default", key));
 		}
+		return key;
 	}
 }

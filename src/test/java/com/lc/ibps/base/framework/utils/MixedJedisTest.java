@@ -10,8 +10,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import redis.clients.jedis.Jedis;
-
 /**
  * Mixed mode over j2cache.properties (Redis on 6379), with spring.redis.port pointing at 6380.
  */
@@ -20,14 +18,10 @@ class MixedJedisTest {
 	@Test
 	void cachesInRedisFromSpringSettingsAndFlushes() {
 		AnnotationConfigApplicationContext context = Contexts.start("spring.redis.port", "6380");
-		String key = "k" + System.nanoTime();
-		J2CacheUtil.getChannel().set("default", key, "v1");
+		String key = Contexts.assertStoredIn(6380);
 		J2CacheUtil.getChannel().set("orders", key, "v2");
 
-		assertEquals("v1", J2CacheUtil.getChannel().get("default", key).getValue());
-		try (Jedis jedis = new Jedis("127.0.0.1", 6380)) {
-			assertTrue(jedis.hexists("default", key));
-		}
+		assertEquals("v", J2CacheUtil.getChannel().get("default", key).getValue());
 
 		Map<String, Long> sizes = J2CacheUtil.sizeAll();
 		assertEquals(1000L, sizes.get("default"));
