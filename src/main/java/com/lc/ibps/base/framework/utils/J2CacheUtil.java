@@ -163,7 +163,11 @@ public class J2CacheUtil implements ApplicationContextAware {
 							LOG.debug("Loading j2cache from {}", DEFAULT_ROOT_CONFIG_FILE);
 							config = J2CacheConfig.initFromConfig(DEFAULT_ROOT_CONFIG_FILE);
 						} catch (Exception e3) {
-							throw new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, e1);
+							CacheException error = new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, e1);
+							error.addSuppressed(e);
+							error.addSuppressed(e2);
+							error.addSuppressed(e3);
+							throw error;
 						}
 					}
 				}
@@ -223,7 +227,11 @@ public class J2CacheUtil implements ApplicationContextAware {
 							transfer(properties);
 							config = J2CacheConfig.initFromConfig(properties);
 						} catch (Exception e3) {
-							throw new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, e1);
+							CacheException error = new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, e1);
+							error.addSuppressed(e);
+							error.addSuppressed(e2);
+							error.addSuppressed(e3);
+							throw error;
 						}
 					}
 				}
@@ -374,12 +382,11 @@ public class J2CacheUtil implements ApplicationContextAware {
 		 */
 		private static Properties load(String resource) {
 			Properties prop = new Properties();
-			try {
-				InputStream in = getConfigStream(resource);
+			try (InputStream in = getConfigStream(resource)) {
 				prop.load(in);
 				return prop;
 			} catch (IOException e) {
-				throw new CacheException("Cannot load " + resource + " !!!");
+				throw new CacheException("Cannot load " + resource + " !!!", e);
 			}
 		}
 
