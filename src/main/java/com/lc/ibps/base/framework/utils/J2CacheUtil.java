@@ -36,7 +36,7 @@ public class J2CacheUtil implements ApplicationContextAware {
 	private static final String DEFAULT_CONFIG_FILE = "/config/j2cache.properties";
 	private static final String DEFAULT_ROOT_CONFIG_FILE = "/j2cache.properties";
 	private static final String REDIS_TYPE_JEDIS = "redis";
-	private static final String REDIS_TYPE_JJEDIS = "jedis";
+	private static final String REDIS_CLIENT_JEDIS = "jedis";
 	private static final String REDIS_TYPE_LETTUCE = "lettuce";
 
 	private static final String REDIS_SSL_CONFIG_PROPERTY = "spring.redis.ssl";
@@ -265,9 +265,9 @@ public class J2CacheUtil implements ApplicationContextAware {
 			if(REDIS_TYPE_JEDIS.equals(j2cache_L2_provider_class)){
 				// If spring.redis.jedis.pool.max-active is unset, it becomes 10 and is written as
 				// redis.maxTotal=10.
-				int maxActiveInt = EnvUtil.getProperty(env, String.format(REDIS_POOL_MAX_ACTIVE_CONFIG_PROPERTY, REDIS_TYPE_JJEDIS), Integer.class, 10);
-				int maxIdleInt = EnvUtil.getProperty(env, String.format(REDIS_POOL_MAX_IDLE_CONFIG_PROPERTY, REDIS_TYPE_JJEDIS), Integer.class, 3);
-				int minIdelInt = EnvUtil.getProperty(env, String.format(REDIS_POOL_MIN_IDLE_CONFIG_PROPERTY, REDIS_TYPE_JJEDIS), Integer.class, 1);
+				int maxActiveInt = EnvUtil.getProperty(env, String.format(REDIS_POOL_MAX_ACTIVE_CONFIG_PROPERTY, REDIS_CLIENT_JEDIS), Integer.class, 10);
+				int maxIdleInt = EnvUtil.getProperty(env, String.format(REDIS_POOL_MAX_IDLE_CONFIG_PROPERTY, REDIS_CLIENT_JEDIS), Integer.class, 3);
+				int minIdelInt = EnvUtil.getProperty(env, String.format(REDIS_POOL_MIN_IDLE_CONFIG_PROPERTY, REDIS_CLIENT_JEDIS), Integer.class, 1);
 
 				transferJedis(properties, ssl, host, port, password, database, timeout, maxActiveInt, maxIdleInt, minIdelInt, clusterNodes, clusterNodeList, sentinelMaster, sentinelNodes, sentinelNodeList);
 			}
