@@ -364,14 +364,14 @@ public class J2CacheUtil implements ApplicationContextAware {
 
 		/**
 		 * A non-blank string is used as is. Otherwise the list is joined, so [a:26379, b:26379]
-		 * becomes "a:26379,b:26379". Cluster nodes also pass through these parameters.
+		 * becomes "a:26379,b:26379". Used for both sentinel and cluster nodes.
 		 */
-		private static void setJ2CacheRedisHosts(Properties properties, String mode, String sentinelNodes, List<String> sentinelNodeList){
-			if(StringUtil.isNotBlank(sentinelNodes)){
-				properties.setProperty(String.format(J2CACHE_REDIS_HOSTS_PROPERTY, mode), sentinelNodes);
+		private static void setJ2CacheRedisHosts(Properties properties, String mode, String nodes, List<String> nodeList){
+			if(StringUtil.isNotBlank(nodes)){
+				properties.setProperty(String.format(J2CACHE_REDIS_HOSTS_PROPERTY, mode), nodes);
 			}
 			else{
-				properties.setProperty(String.format(J2CACHE_REDIS_HOSTS_PROPERTY, mode), StringUtil.join(sentinelNodeList, ","));
+				properties.setProperty(String.format(J2CACHE_REDIS_HOSTS_PROPERTY, mode), StringUtil.join(nodeList, ","));
 			}
 		}
 
