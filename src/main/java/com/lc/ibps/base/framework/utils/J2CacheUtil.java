@@ -163,11 +163,7 @@ public class J2CacheUtil implements ApplicationContextAware {
 							LOG.debug("Loading j2cache from {}", DEFAULT_ROOT_CONFIG_FILE);
 							config = J2CacheConfig.initFromConfig(DEFAULT_ROOT_CONFIG_FILE);
 						} catch (Exception e3) {
-							CacheException error = new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, e1);
-							error.addSuppressed(e);
-							error.addSuppressed(e2);
-							error.addSuppressed(e3);
-							throw error;
+							throw loadFailure(e1, e, e2, e3);
 						}
 					}
 				}
@@ -227,11 +223,7 @@ public class J2CacheUtil implements ApplicationContextAware {
 							transfer(properties);
 							config = J2CacheConfig.initFromConfig(properties);
 						} catch (Exception e3) {
-							CacheException error = new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, e1);
-							error.addSuppressed(e);
-							error.addSuppressed(e2);
-							error.addSuppressed(e3);
-							throw error;
+							throw loadFailure(e1, e, e2, e3);
 						}
 					}
 				}
@@ -239,6 +231,18 @@ public class J2CacheUtil implements ApplicationContextAware {
 
 
 			builder = J2CacheBuilder.init(config);
+		}
+
+		/**
+		 * The failure when no file loads: caused by the profile's root file, with the other
+		 * files' failures kept as suppressed.
+		 */
+		private static CacheException loadFailure(Exception cause, Exception... others) {
+			CacheException error = new CacheException("Failed to load j2cache configuration " + DEFAULT_ROOT_CONFIG_FILE, cause);
+			for (Exception other : others) {
+				error.addSuppressed(other);
+			}
+			return error;
 		}
 
 		private static void transfer(Properties properties){
